@@ -101,7 +101,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             new String[] { id }, null, null, null, null);
     if (cursor != null) cursor.moveToFirst();
 
-    DBItems item = new DBItems(Integer.parseInt(cursor.getString(1)), Integer.parseInt(cursor.getString(2)),
+    DBItems item = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)), Integer.parseInt(cursor.getString(2)),
     		cursor.getString(3), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)), 
     		cursor.getString(6), cursor.getString(7), cursor.getString(8));
 
