@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the news server stand-in on a free port and points the app's addresses at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected NewsServer server;
+	private ActivityController<?> front;
 
 	@Before
 	public void startServer() throws Exception {
@@ -54,9 +57,13 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static DatabaseHandler db() {
@@ -67,10 +74,22 @@ public abstract class AppTestBase {
 		db().addItems(new DBItems(rid, type, message, 1765000000L + rid, parent, img, fb, btn));
 	}
 
+	protected static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
+	}
+
+	/** Brings the screen to the front as Android would: the one before it is paused. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		if (front != null) front.pause();
+		front = Robolectric.buildActivity(screen, intent).setup();
+		return (T) front.get();
+	}
+
 	/** Starts the activity that the last one asked for, as Android would. */
-	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+	protected <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return launch(expected, intent);
 	}
 }

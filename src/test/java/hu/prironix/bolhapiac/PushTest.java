@@ -22,14 +22,11 @@ public class PushTest extends AppTestBase {
 		Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
 	}
 
-	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
-	}
 
 	@Test
 	public void registrationSendsTokenAndFetchesNewMessagesOnce() throws Exception {
 		store(140, 3, "Already here", 0, "", "", "");
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = launch(MainActivity.class, null);
 		final View progress = main.findViewById(R.id.progressBarStart);
 
 		register();
@@ -49,7 +46,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void registrationWithServerDownStoresNothing() throws Exception {
 		serverDown();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		final View progress = main.findViewById(R.id.progressBarStart);
 		register();
 		assertFalse(settings().getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true));
@@ -77,8 +74,8 @@ public class PushTest extends AppTestBase {
 
 		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals("New poll", shadowOf(notification).getContentText().toString());
-		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class,
-				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		InboxActivity inbox = launch(InboxActivity.class,
+				shadowOf(notification.contentIntent).getSavedIntent());
 		VoteActivity vote = next(inbox, VoteActivity.class);
 		assertEquals(String.valueOf(poll.getID()), vote.getIntent().getStringExtra("id"));
 		assertEquals(View.VISIBLE, vote.findViewById(R.id.buttonSendVote).getVisibility());

@@ -17,7 +17,7 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		// Android runs the service that MainActivity started; Robolectric leaves that to us
 		Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
 		final View progress = main.findViewById(R.id.progressBarStart);

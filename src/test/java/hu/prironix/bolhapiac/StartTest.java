@@ -21,7 +21,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void startShowsWelcomeCreatesTableRegistersAndOpensInbox() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null);
 		assertEquals(0, db().getItemCount());
 		assertEquals(RegistrationIntentService.class.getName(),
 				shadowOf(main).getNextStartedService().getComponent().getClassName());
@@ -35,7 +35,7 @@ public class StartTest extends AppTestBase {
 	public void startWithoutNetworkAlerts() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		launch(MainActivity.class, null);
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.alert_network), shadowOf(alert).getTitle());
@@ -44,7 +44,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void menuEntriesOpenTheirScreens() {
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		MenuActivity menu = launch(MenuActivity.class, null);
 		ListView list = (ListView) menu.findViewById(R.id.listViewMenu);
 		Class<?>[] screens = { MessageActivity.class, StreamActivity.class, InboxActivity.class,
 				OutboxActivity.class, ClubcardActivity.class, InfoActivity.class };
@@ -63,7 +63,7 @@ public class StartTest extends AppTestBase {
 	public void streamListsReceivedAndSentTogether() {
 		store(140, 3, "Fair on Saturday", 0, "", "", "");
 		store(140, 13, "See you there", 1, "", "", "");
-		StreamActivity stream = Robolectric.buildActivity(StreamActivity.class).setup().get();
+		StreamActivity stream = launch(StreamActivity.class, null);
 		ListView list = (ListView) stream.findViewById(R.id.listViewStream);
 		assertEquals(2, list.getAdapter().getCount());
 		View sent = list.getAdapter().getView(1, null, list);
@@ -77,7 +77,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void emptyStreamSaysSo() {
-		StreamActivity stream = Robolectric.buildActivity(StreamActivity.class).setup().get();
+		StreamActivity stream = launch(StreamActivity.class, null);
 		assertEquals(stream.getString(R.string.list_empty), ShadowToast.getTextOfLatestToast());
 	}
 }
