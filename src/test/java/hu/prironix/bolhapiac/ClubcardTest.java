@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
@@ -17,12 +16,10 @@ import android.view.View;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ClubcardTest extends AppTestBase {
-
 
 	private ClubcardActivity login(String user, String pass) throws Exception {
 		final ClubcardActivity login = launch(ClubcardActivity.class, null);

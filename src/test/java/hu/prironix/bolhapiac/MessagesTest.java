@@ -1,7 +1,7 @@
 package hu.prironix.bolhapiac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +108,11 @@ public class MessagesTest extends AppTestBase {
 		store(140, 3, "Fair on Saturday", 0, "", "", "");
 		MessageActivity message = open(MessageActivity.class, stored(140, 3));
 		message.findViewById(R.id.ButtonSend).performClick();
+		Thread.sleep(200);
+		idle();
+		assertTrue(server.answers.isEmpty());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		serverDown();
 		((TextView) message.findViewById(R.id.editTextMessage)).setText("Hello");
 		message.findViewById(R.id.ButtonSend).performClick();
