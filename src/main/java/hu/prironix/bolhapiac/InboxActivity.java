@@ -198,7 +198,7 @@ public class InboxActivity extends Activity {
             }
           });
           builder.create().show();
-          return false;
+          return true;
         }
       });
     }

@@ -154,7 +154,7 @@ public class OutboxActivity extends Activity {
 	               AlertDialog alert = builder.create();
 	               alert.show();
 	              
-	          	   return false;
+	          	   return true;
 		      }
 			});
 		}

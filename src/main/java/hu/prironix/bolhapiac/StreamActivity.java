@@ -109,7 +109,7 @@ public class StreamActivity extends Activity {
 				});
 				builder.setNegativeButton(getString(R.string.alert_no), null);
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -59,7 +59,8 @@ public class MessagesTest extends AppTestBase {
 			assertEquals(screens[i].getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
 		}
 
-		list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
+		// the long press is taken, so the tap does not open the message behind the dialog
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(2, list.getAdapter().getCount());
@@ -97,6 +98,7 @@ public class MessagesTest extends AppTestBase {
 		OutboxActivity outbox = launch(OutboxActivity.class, null);
 		ListView list = (ListView) outbox.findViewById(R.id.listViewOutbox);
 		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		shadowOf(list).performItemClick(0);
 		MessageActivity original = next(outbox, MessageActivity.class);
 		assertEquals("Fair on Saturday", text(original, R.id.textMessage));

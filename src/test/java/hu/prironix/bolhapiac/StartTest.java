@@ -2,6 +2,7 @@ package hu.prironix.bolhapiac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -67,6 +68,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		View sent = list.getAdapter().getView(1, null, list);
 		assertEquals("See you there", ((TextView) sent.findViewById(R.id.rowText)).getText().toString());
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, sent, 1, 0));
 
 		shadowOf(list).performItemClick(1);
 		MessageActivity original = next(stream, MessageActivity.class);
