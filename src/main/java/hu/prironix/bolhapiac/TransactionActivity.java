@@ -101,7 +101,7 @@ public class TransactionActivity extends Activity {
                         int dv = ac.getInt("ac_discount");
                         if(data.length() > 0) {
                             int lastVal = 0;
-                            db = 1;
+                            db = 0;
                             list = new JSONArray();
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject obj = data.getJSONObject(i);

@@ -147,7 +147,8 @@ public class ClubcardTest extends AppTestBase {
 		TransactionActivity screen = transactions("BP0001");
 		assertEquals(3, ((android.widget.ListView) screen.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals("Total: 4000", ((TextView) screen.findViewById(R.id.tvSumma)).getText().toString());
-		assertEquals("3 transactions", ((TextView) screen.findViewById(R.id.tvTransaction)).getText().toString());
+		// a return and the purchase it returns count as none
+		assertEquals("1 transactions", ((TextView) screen.findViewById(R.id.tvTransaction)).getText().toString());
 		assertEquals("Discount: 10%", ((TextView) screen.findViewById(R.id.tvDiscount)).getText().toString());
 
 		screen = transactions("BP0002");
