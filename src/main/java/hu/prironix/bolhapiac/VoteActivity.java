@@ -226,6 +226,8 @@ public class VoteActivity extends Activity {
                 }
 
             } else {
+                sended = false;
+                findViewById(R.id.pollInfo).setVisibility(View.GONE);
                 Toast.makeText(context, result, Toast.LENGTH_LONG).show();
             }
         }

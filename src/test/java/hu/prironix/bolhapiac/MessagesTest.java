@@ -160,7 +160,13 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		assertTrue(server.answers.isEmpty());
 
+		// a vote that did not get through can be sent again
+		serverDown();
 		shadowOf((ListView) vote.findViewById(R.id.listViewPoll)).performItemClick(1);
+		vote.findViewById(R.id.buttonSendVote).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(View.GONE, vote.findViewById(R.id.pollInfo).getVisibility());
+		startServer();
 		vote.findViewById(R.id.buttonSendVote).performClick();
 		waitFor(() -> db().getWhereItems("type=12").size() == 1);
 		assertEquals("Which day?<br />Sun", stored(142, 12).getMessage());
