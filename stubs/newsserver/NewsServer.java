@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 public class NewsServer implements HttpHandler {
     /** rid, type, time, image, facebook link, button, text */
     public final List<String[]> messages = new ArrayList<>();
-    /** user name to password, card code, expiry, discount */
+    /** user name to password, card code, expiry, discount (and e-mail, for those registered here) */
     public final Map<String, String[]> users = new LinkedHashMap<>();
     /** card code, date, value */
     public final List<String[]> payments = new ArrayList<>();
@@ -123,9 +123,9 @@ public class NewsServer implements HttpHandler {
                 tokens.add(token);
                 return "{\"data\":{\"error\":0}}";
             case "CLUBCARD_USER": {
-                String[] u = users.get(decode(p.get("user")));
+                String[] u = users.get(p.get("user"));
                 if (u == null) return "{\"data\":{\"error\":1}}";
-                if (!u[0].equals(decode(p.get("pass")))) return "{\"data\":{\"error\":2}}";
+                if (!u[0].equals(p.get("pass"))) return "{\"data\":{\"error\":2}}";
                 return "{\"data\":{\"error\":0,\"token\":" + q(u[1]) + ",\"expire\":" + u[2] + "}}";
             }
             case "CLUBCARD_EXPIRE": {
@@ -134,11 +134,11 @@ public class NewsServer implements HttpHandler {
                 return "{\"data\":{\"error\":0,\"token\":" + q(u[1]) + ",\"expire\":" + u[2] + "}}";
             }
             case "CLUBCARD_REG": {
-                String name = decode(p.get("user"));
+                String name = p.get("user");
                 if (users.containsKey(name)) return "{\"data\":{\"error\":1,\"msg\":\"This user name is taken.\"}}";
                 String code = String.format("BP%04d", users.size() + 1);
                 long expire = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
-                users.put(name, new String[] { decode(p.get("pass")), code, String.valueOf(expire), "0" });
+                users.put(name, new String[] { p.get("pass"), code, String.valueOf(expire), "0", p.get("email") });
                 return "{\"data\":{\"error\":0,\"token\":" + q(code) + "}}";
             }
             case "CARD_TRANSACTION": {

@@ -307,8 +307,8 @@ public class ClubcardActivity extends Activity {
             Button btn = (Button) findViewById(R.id.ButtonLogin);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
-                    String username = Uri.encode(edit_username.getText().toString());
-                    String password = Uri.encode(edit_password.getText().toString());
+                    String username = edit_username.getText().toString();
+                    String password = edit_password.getText().toString();
                     if (username.length() > 0 && password.length() > 0) {
                         pb.setVisibility(View.VISIBLE);
                         String token = CommonUtilities.readSavedData(ClubcardActivity.this, CommonUtilities.PREFS_ITEM_TOKEN);

@@ -82,8 +82,8 @@ public class RegistrationActivity extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String username = Uri.encode(edit_username.getText().toString());
-				String password = Uri.encode(edit_password.getText().toString());
+				String username = edit_username.getText().toString();
+				String password = edit_password.getText().toString();
 				String email = edit_email.getText().toString();
 				if (username.length() == 0 || password.length() == 0) return;
 				if (!CommonUtilities.IsMatch(email, EMAIL_PATTERN)) {
@@ -95,7 +95,7 @@ public class RegistrationActivity extends Activity {
 						.appendQueryParameter("app", CommonUtilities.appID)
 						.appendQueryParameter("user", username)
 						.appendQueryParameter("pass", password)
-						.appendQueryParameter("email", Uri.encode(email))
+						.appendQueryParameter("email", email)
 						.appendQueryParameter("token", token);
 				new AsyncTaskPOST(RegistrationActivity.this, INTENT_KEY, RESULT_KEY, builder).execute(CommonUtilities.API_CLUBCARD_REG);
 			}

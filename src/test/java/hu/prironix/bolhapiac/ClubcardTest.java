@@ -124,6 +124,7 @@ public class ClubcardTest extends AppTestBase {
 
 		RegistrationActivity reg = register("Kiss Éva", "eva@example.hu");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reg_success), alertMessage());
+		assertEquals("p w|eva@example.hu", server.users.get("Kiss Éva")[0] + "|" + server.users.get("Kiss Éva")[4]);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(reg.isFinishing());
