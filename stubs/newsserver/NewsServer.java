@@ -1,26 +1,35 @@
 /*
  * Stand-in for the organisers' news server (modules/api/newapi.php and images/message/), which
- * cannot be had here. A small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that
+ * cannot be had here. A small HTTPS server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that
  * answers the commands CommonUtilities names from a plain data file (messages; users with
  * password, card code, expiry and discount; payments), images from the folder images/ beside it,
  * and keeps what the app sends: device tokens, answers and new users.
- * The app's addresses stay as written: point the JVM's http.proxyHost/http.proxyPort at it.
+ * Its certificate, for newsserver.example, is in newsserver.p12 beside the data file (password
+ * newsserver); a client trusts it through javax.net.ssl.trustStore.
+ * The app's addresses stay as written: point the JVM's https.proxyHost/https.proxyPort at the port
+ * that start returns, where CONNECT requests are joined to the HTTPS server.
  * Alone: java -cp target/classes newsserver.NewsServer stubs/newsserver/sample.txt [port]
  */
 package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,6 +40,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class NewsServer implements HttpHandler {
     /** rid, type, time, image, facebook link, button, text */
@@ -43,7 +54,8 @@ public class NewsServer implements HttpHandler {
     /** token, message rid, answer */
     public final List<String[]> answers = new ArrayList<>();
     private final File dir;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public NewsServer(File data) throws IOException {
         dir = data.getAbsoluteFile().getParentFile();
@@ -55,19 +67,57 @@ public class NewsServer implements HttpHandler {
         }
     }
 
-    /** Listens on 127.0.0.1 (port 0: a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Listens on 127.0.0.1 for CONNECT (port 0: a free one) and returns that port. */
+    public int start(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dir, "newsserver.p12"))) {
+            keys.load(in, "newsserver".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "newsserver".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, server.getAddress().getAddress());
+        new Thread(this::tunnel).start();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Answers each CONNECT as a proxy would and joins the connection to the HTTPS server. */
+    private void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                Socket https = new Socket(server.getAddress().getAddress(), server.getAddress().getPort());
+                InputStream in = client.getInputStream();
+                for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0; )
+                    ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                InputStream back = https.getInputStream();
+                new Thread(() -> copy(in, https)).start();
+                new Thread(() -> copy(back, client)).start();
+            } catch (IOException closed) {
+            }
+        }
+    }
+
+    /** Copies until either side closes, then closes the other. */
+    private static void copy(InputStream in, Socket to) {
+        try (Socket s = to) {
+            in.transferTo(s.getOutputStream());
+        } catch (IOException closed) {
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         int port = new NewsServer(new File(args[0])).start(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("News server stand-in on 127.0.0.1:" + port);
     }

@@ -18,7 +18,7 @@ public final class CommonUtilities {
     public static String PREFS_ITEM_TOKEN = "token";
     public static String PREFS_ITEM_CLUBCARD = "clubcard";
     public static String PREFS_ITEM_EXPIRE = "expire";
-    private static String serverURL = "http://newsserver.example/";
+    private static String serverURL = "https://newsserver.example/";
     private static final String jsonURL = serverURL + "modules/api/newapi.php?";
     public static final String imageURL = serverURL + "images/message/";
     public static final String API_MESSAGE = jsonURL + "cmd=MESSAGE&id=";

@@ -34,8 +34,8 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = new NewsServer(new File("stubs/newsserver/sample.txt"));
 		int port = server.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
 	@After
@@ -48,7 +48,7 @@ public abstract class AppTestBase {
 	}
 
 	/** The server goes away: requests to it are refused. */
-	protected void serverDown() {
+	protected void serverDown() throws Exception {
 		server.stop();
 		server = null;
 	}
