@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -69,12 +68,9 @@ public class NewsServer implements HttpHandler {
 
     /** Listens on 127.0.0.1 for CONNECT (port 0: a free one) and returns that port. */
     public int start(int port) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(dir, "newsserver.p12"))) {
-            keys.load(in, "newsserver".toCharArray());
-        }
+        char[] password = "newsserver".toCharArray();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "newsserver".toCharArray());
+        kmf.init(KeyStore.getInstance(new File(dir, "newsserver.p12"), password), password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
