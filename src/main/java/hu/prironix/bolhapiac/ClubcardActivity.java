@@ -222,15 +222,15 @@ public class ClubcardActivity extends Activity {
         fileCache = new FileCache(getBaseContext().getApplicationContext());
         Button btnDelete = (Button)findViewById(R.id.ButtonDelete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ClubcardActivity.this);
                 builder.setTitle(getString(R.string.delete_title));
                 builder.setMessage(getString(R.string.delete_text)+"\n"+getString(R.string.clubcard_info));
                 builder.setIcon(R.drawable.failure);
                 builder.setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String URL1 = CommonUtilities.API_GENERATE_CLUBCARD + ccToken;
-                        File f = fileCache.getFile(URL1);
+                        String cardUrl = CommonUtilities.API_GENERATE_CLUBCARD + ccToken;
+                        File f = fileCache.getFile(cardUrl);
                         if (!f.delete()) {
                             Log.i("FILE", "delete");
                         }
@@ -261,7 +261,7 @@ public class ClubcardActivity extends Activity {
         });
         if(ccToken.length()>0) {
             //clubcard
-            String URL1 = CommonUtilities.API_GENERATE_CLUBCARD + ccToken;
+            String cardUrl = CommonUtilities.API_GENERATE_CLUBCARD + ccToken;
             Long now = System.currentTimeMillis()/ 1000;
             if (ccExpire != 0 && ccExpire <= now) {
                 ccToken = "";
@@ -269,7 +269,7 @@ public class ClubcardActivity extends Activity {
                 alert.showAlertDialog(ClubcardActivity.this, getString(R.string.title_clubcard), getString(R.string.expire_clubcard), false, true);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                imageLoader.DisplayImage(URL1, imgClubCard);
+                imageLoader.DisplayImage(cardUrl, imgClubCard);
                 layoutLogin.setVisibility(View.GONE);
                 imgClubCard.setVisibility(View.VISIBLE);
                 imgClubCard.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ public class ClubcardActivity extends Activity {
             pb = (ProgressBar) findViewById(R.id.progressBar1);
             Button btn = (Button) findViewById(R.id.ButtonLogin);
             btn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     String username = edit_username.getText().toString();
                     String password = edit_password.getText().toString();
                     if (username.length() > 0 && password.length() > 0) {

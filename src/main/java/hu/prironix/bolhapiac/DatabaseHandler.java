@@ -42,7 +42,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_RICHPOI_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + "("
+		String CREATE_MESSAGES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLENAME + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ KEY_RID + " INTEGER,"
         + KEY_TYPE + " INTEGER,"
@@ -54,7 +54,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				+ KEY_BUTTON + " TEXT"
         + ")";
 
-		db.execSQL(CREATE_RICHPOI_TABLE);
+		db.execSQL(CREATE_MESSAGES_TABLE);
 	}
 
 	// Upgrading database

@@ -28,19 +28,19 @@ public class InboxActivity extends Activity {
   private ListView listv;
 
 	// Read a string from the saved state, or else from the intent extras
-  protected String getStringExtra(Bundle savedInstanceState, String string) {
-  	String l;
+  protected String getStringExtra(Bundle savedInstanceState, String key) {
+  	String value;
     if (savedInstanceState == null) {
-    	l = null;
+    	value = null;
     } else {
-      l = (String) savedInstanceState.getSerializable(string);
+      value = (String) savedInstanceState.getSerializable(key);
     }
-    if (l==null) {
+    if (value==null) {
       Bundle extras = getIntent().getExtras();
-      l = null;
-      if (extras != null) l = extras.getString(string);
+      value = null;
+      if (extras != null) value = extras.getString(key);
     }
-    return l;
+    return value;
   }
 
 	
@@ -169,15 +169,15 @@ public class InboxActivity extends Activity {
         }
       });
       listv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
           AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-          builder.setTitle(arg0.getResources().getString(R.string.delete_title));
-          builder.setMessage(arg0.getResources().getString(R.string.delete_text));
+          builder.setTitle(parent.getResources().getString(R.string.delete_title));
+          builder.setMessage(parent.getResources().getString(R.string.delete_text));
           builder.setIcon(R.drawable.failure);
           builder.setPositiveButton(InboxActivity.this.getString(R.string.alert_yes),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               try {
-                JSONObject item = list.getJSONObject(arg2);
+                JSONObject item = list.getJSONObject(position);
                 DatabaseHandler db = new DatabaseHandler(InboxActivity.this);
                 SQLiteDatabase sql = db.getWritableDatabase();
                 sql.delete("messages", "id = ?",

@@ -80,8 +80,8 @@ public class MeetActivity extends Activity {
 
 		ImageView messageImage = (ImageView) findViewById(R.id.imageViewMeet);
 		if(image != null && image.length() > 0){
-			String URL1 = CommonUtilities.imageURL.concat(image+".jpg");
-			imageLoader.DisplayImage(URL1, messageImage);
+			String imageUrl = CommonUtilities.imageURL.concat(image+".jpg");
+			imageLoader.DisplayImage(imageUrl, messageImage);
 			messageImage.setAdjustViewBounds(true);
 			messageImage.setVisibility(View.VISIBLE);	
 		}

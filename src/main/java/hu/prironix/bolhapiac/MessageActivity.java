@@ -121,8 +121,8 @@ public class MessageActivity extends Activity {
 
 		ImageView messageImage = (ImageView) findViewById(R.id.imageViewMessage);
 		if(image != null && image.length() > 0){
-			String URL1 = CommonUtilities.imageURL.concat(image+".jpg");
-			imageLoader.DisplayImage(URL1, messageImage);
+			String imageUrl = CommonUtilities.imageURL.concat(image+".jpg");
+			imageLoader.DisplayImage(imageUrl, messageImage);
 			messageImage.setAdjustViewBounds(true);
 			messageImage.setVisibility(View.VISIBLE);	
 		}

@@ -31,7 +31,7 @@ public class TransactionActivity extends Activity {
     private JSONArray list;
     private ListView listv;
     int summa;
-    int db;
+    int count;
     TransactionListAdapter listAdapter;
 
     private static final String ERROR_KEY = "error:";
@@ -92,16 +92,16 @@ public class TransactionActivity extends Activity {
                 else {
 
                     try {
-                        JSONObject responce = new JSONObject(result);
-                        JSONArray data = responce.getJSONArray("data");
-                        JSONObject ac = responce.getJSONObject("ac");
+                        JSONObject response = new JSONObject(result);
+                        JSONArray data = response.getJSONArray("data");
+                        JSONObject ac = response.getJSONObject("ac");
 
                         summa = 0;
-                        db = 0;
-                        int dv = ac.getInt("ac_discount");
+                        count = 0;
+                        int discount = ac.getInt("ac_discount");
                         if(data.length() > 0) {
                             int lastVal = 0;
-                            db = 0;
+                            count = 0;
                             list = new JSONArray();
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject obj = data.getJSONObject(i);
@@ -110,12 +110,12 @@ public class TransactionActivity extends Activity {
 
                                 if(obj.getInt("pay_value") < 0){
                                     lastVal = obj.getInt("pay_value");
-                                    db = db - 1;
+                                    count = count - 1;
                                 }
                                 else {
-                                    db = db + 1;
+                                    count = count + 1;
                                     if((lastVal != 0) && (-obj.getInt("pay_value") != lastVal))
-                                        db = db + 1;
+                                        count = count + 1;
 
                                     lastVal = 0;
                                 }
@@ -128,12 +128,12 @@ public class TransactionActivity extends Activity {
                         String qu = getString(R.string.text_summa)+": "+String.valueOf(summa);
                         tvSumma.setText(qu);
 
-                        qu = String.valueOf(db) + " " + getString(R.string.text_transaction);
+                        qu = String.valueOf(count) + " " + getString(R.string.text_transaction);
                         tvTransaction.setText(qu);
 
-                        if(dv > 0){
+                        if(discount > 0){
                             tvDiscount.setVisibility(View.VISIBLE);
-                            qu = getString(R.string.text_discount)+": "+String.valueOf(dv)+"%";
+                            qu = getString(R.string.text_discount)+": "+String.valueOf(discount)+"%";
                             tvDiscount.setText(qu);
                         }
                         else

@@ -40,7 +40,7 @@ public class VoteActivity extends Activity {
     int selectedIndex = -1;
     Boolean sended;
 
-    public static void getTotalHeightofListView(ListView listView) {
+    public static void setTotalHeightOfListView(ListView listView) {
 
         customListAdapter mAdapter = (customListAdapter) listView.getAdapter();
 
@@ -99,8 +99,8 @@ public class VoteActivity extends Activity {
 
         ImageView im = (ImageView) findViewById(R.id.imageViewVote);
         if((img != null) && (img.length() > 0)) {
-            String URL1 = CommonUtilities.imageURL + img + ".jpg";
-            imageLoader.DisplayImage(URL1, im);
+            String imageUrl = CommonUtilities.imageURL + img + ".jpg";
+            imageLoader.DisplayImage(imageUrl, im);
             im.setAdjustViewBounds(true);
             im.setVisibility(View.VISIBLE);
         }
@@ -138,7 +138,7 @@ public class VoteActivity extends Activity {
         ListView mainListView = (ListView) findViewById(R.id.listViewPoll);
         listAdapter = new customListAdapter(VoteActivity.this, dataArray);
         mainListView.setAdapter(listAdapter);
-        this.getTotalHeightofListView(mainListView);
+        this.setTotalHeightOfListView(mainListView);
 
         final TextView info = (TextView) findViewById(R.id.pollInfo);
         btnSend  = (Button) findViewById(R.id.buttonSendVote);
