@@ -67,8 +67,7 @@ public final class CommonUtilities {
     static String readSavedData(Context context, String field) {
         // Restore preferences
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String currentToken = settings.getString(field, "");
-        return currentToken;
+        return settings.getString(field, "");
     }
 
     static boolean IsMatch(String s, String pattern) {

@@ -230,7 +230,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     String countQuery = "SELECT * FROM " + TABLENAME + " WHERE parent=?";
 
     SQLiteDatabase db = this.getReadableDatabase();
-    Cursor cursor = db.rawQuery(countQuery, new String[] { String.valueOf(id) });
+    Cursor cursor = db.rawQuery(countQuery, new String[] { id });
     int count = cursor.getCount();
 		cursor.close();
     db.close();

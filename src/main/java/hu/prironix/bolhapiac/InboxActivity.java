@@ -37,14 +37,12 @@ public class InboxActivity extends Activity {
     }
     if (value==null) {
       Bundle extras = getIntent().getExtras();
-      value = null;
       if (extras != null) value = extras.getString(key);
     }
     return value;
   }
 
 	
-	// onCreate
   @Override
   protected void onCreate(Bundle savedInstanceState) {
   	super.onCreate(savedInstanceState);

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
 				int lastId= db.lastPush();
 				db.close();
 
-				new AsyncTaskGET(MainActivity.this,INTENT_KEY,RESULT_KEY).execute(CommonUtilities.API_LASTPUSH+String.valueOf(lastId));
+				new AsyncTaskGET(MainActivity.this,INTENT_KEY,RESULT_KEY).execute(CommonUtilities.API_LASTPUSH+lastId);
 			}
 		};
 		
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
   protected void onResume() {
 	    super.onResume();
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-	            new IntentFilter("registrationComplete"));
+	            new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mLastMessageReceiver,new IntentFilter(INTENT_KEY));
 	}
 

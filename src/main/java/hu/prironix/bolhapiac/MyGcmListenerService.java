@@ -66,9 +66,9 @@ public class MyGcmListenerService extends GcmListenerService {
 						String p_btn = obj.getString("btn");
 						long p_time = obj.getLong("tm");
 						
-						DatabaseHandler push_db1 = new DatabaseHandler(MyGcmListenerService.this);
-						push_db1.addItems(new DBItems(Integer.valueOf(p_rid),Integer.valueOf(p_type),p_message,p_time,0,p_img,p_fb,p_btn));
-						push_db1.close();
+						push_db = new DatabaseHandler(MyGcmListenerService.this);
+						push_db.addItems(new DBItems(Integer.valueOf(p_rid),Integer.valueOf(p_type),p_message,p_time,0,p_img,p_fb,p_btn));
+						push_db.close();
 					
 						// send notification
 				        sendNotification(title,p_rid);

@@ -101,7 +101,6 @@ public class TransactionActivity extends Activity {
                         int discount = ac.getInt("ac_discount");
                         if(data.length() > 0) {
                             int lastVal = 0;
-                            count = 0;
                             list = new JSONArray();
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject obj = data.getJSONObject(i);
@@ -125,16 +124,13 @@ public class TransactionActivity extends Activity {
                             listv.setAdapter(listAdapter);
                         }
 
-                        String qu = getString(R.string.text_summa)+": "+String.valueOf(summa);
-                        tvSumma.setText(qu);
+                        tvSumma.setText(getString(R.string.text_summa)+": "+summa);
 
-                        qu = String.valueOf(count) + " " + getString(R.string.text_transaction);
-                        tvTransaction.setText(qu);
+                        tvTransaction.setText(count + " " + getString(R.string.text_transaction));
 
                         if(discount > 0){
                             tvDiscount.setVisibility(View.VISIBLE);
-                            qu = getString(R.string.text_discount)+": "+String.valueOf(discount)+"%";
-                            tvDiscount.setText(qu);
+                            tvDiscount.setText(getString(R.string.text_discount)+": "+discount+"%");
                         }
                         else
                             tvDiscount.setVisibility(View.GONE);

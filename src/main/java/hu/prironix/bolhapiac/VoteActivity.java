@@ -88,7 +88,7 @@ public class VoteActivity extends Activity {
         setContentView(R.layout.activity_vote);
         sended = false;
 
-        ImageLoader imageLoader = new ImageLoader(getBaseContext().getApplicationContext());;
+        ImageLoader imageLoader = new ImageLoader(getBaseContext().getApplicationContext());
 
         Bundle extras = getIntent().getExtras();
         String message = extras.getString("message");
@@ -138,7 +138,7 @@ public class VoteActivity extends Activity {
         ListView mainListView = (ListView) findViewById(R.id.listViewPoll);
         listAdapter = new customListAdapter(VoteActivity.this, dataArray);
         mainListView.setAdapter(listAdapter);
-        this.setTotalHeightOfListView(mainListView);
+        setTotalHeightOfListView(mainListView);
 
         final TextView info = (TextView) findViewById(R.id.pollInfo);
         btnSend  = (Button) findViewById(R.id.buttonSendVote);
