@@ -238,7 +238,7 @@ public class NewsServer implements HttpHandler {
     }
 
     private static String decode(String s) {
-        return s == null ? null : URLDecoder.decode(s, StandardCharsets.UTF_8);
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static String q(String s) {
