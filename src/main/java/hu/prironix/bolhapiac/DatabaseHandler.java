@@ -92,14 +92,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
   }
 
 	
-  // Getting a single item
+  // Getting a single item, or null when none has the given rid
   DBItems getItem(String id) {
     SQLiteDatabase db = this.getReadableDatabase();
 
     Cursor cursor = db.query(TABLENAME, new String[] { KEY_ID,
     		KEY_RID, KEY_TYPE, KEY_MESSAGE, KEY_TIME, KEY_PARENT, KEY_IMAGE, KEY_FACEBOOK, KEY_BUTTON }, KEY_RID + "=?",
             new String[] { id }, null, null, null, null);
-    if (cursor != null) cursor.moveToFirst();
+    if (!cursor.moveToFirst()) {
+      cursor.close();
+      db.close();
+      return null;
+    }
 
     DBItems item = new DBItems(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)), Integer.parseInt(cursor.getString(2)),
     		cursor.getString(3), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)), 

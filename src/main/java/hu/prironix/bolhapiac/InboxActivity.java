@@ -54,26 +54,28 @@ public class InboxActivity extends Activity {
     	DatabaseHandler db = new DatabaseHandler(this);
     	DBItems data = db.getItem(rid);
     	db.close();
-    	Intent myIntent;
-      switch(data.getType()) {
-      case 1:
-      	myIntent = new Intent(InboxActivity.this, MeetActivity.class);
-              break;
-      case 2:
-      	myIntent = new Intent(InboxActivity.this, VoteActivity.class);
-              break;
-      default:
-      	myIntent = new Intent(InboxActivity.this, MessageActivity.class);
-              break;
-      }
-      myIntent.putExtra("message", data.getMessage());
-      myIntent.putExtra("rid", String.valueOf(data.getRID()));
-      myIntent.putExtra("id", String.valueOf(data.getID()));
-      myIntent.putExtra("pid", String.valueOf(data.getParent()));
-      myIntent.putExtra("img", data.getImg());
-      myIntent.putExtra("fb", data.getFacebook());
-      myIntent.putExtra("btn", data.getButton());
-    	startActivity(myIntent);
+    	if (data != null) {
+      	Intent myIntent;
+        switch(data.getType()) {
+        case 1:
+        	myIntent = new Intent(InboxActivity.this, MeetActivity.class);
+                break;
+        case 2:
+        	myIntent = new Intent(InboxActivity.this, VoteActivity.class);
+                break;
+        default:
+        	myIntent = new Intent(InboxActivity.this, MessageActivity.class);
+                break;
+        }
+        myIntent.putExtra("message", data.getMessage());
+        myIntent.putExtra("rid", String.valueOf(data.getRID()));
+        myIntent.putExtra("id", String.valueOf(data.getID()));
+        myIntent.putExtra("pid", String.valueOf(data.getParent()));
+        myIntent.putExtra("img", data.getImg());
+        myIntent.putExtra("fb", data.getFacebook());
+        myIntent.putExtra("btn", data.getButton());
+      	startActivity(myIntent);
+    	}
     }
   
   	// top menu
@@ -181,7 +183,7 @@ public class InboxActivity extends Activity {
                 sql.delete("messages", "id = ?",
                     new String[] { item.getString("db_id") });
                 sql.close();
-                List<DBItems> temp = db.getWhereItems("type<10 order by time desc");
+                List<DBItems> temp = db.getWhereItems("type<10 order by id desc");
                 db.close();
                 genList(temp);
                 listv.invalidate();

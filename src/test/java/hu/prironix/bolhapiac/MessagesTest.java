@@ -42,8 +42,9 @@ public class MessagesTest extends AppTestBase {
 
 	@Test
 	public void inboxListsReceivedNewestFirstOpensByTypeAndDeletes() {
-		store(140, 3, "Fair on Saturday", 0, "", "", "");
+		// stored later than the meeting, though sent earlier: the lists go by arrival
 		store(141, 1, "Meeting on Friday", 0, "", "", "");
+		store(140, 3, "Fair on Saturday", 0, "", "", "");
 		store(142, 2, "Which day?<br />Sat<br />Sun", 0, "", "", "");
 		store(141, 11, "I will be there", 2, "", "", "");
 		InboxActivity inbox = launch(InboxActivity.class, null);
@@ -53,7 +54,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(inbox.getString(R.string.list_mode2), ((TextView) first.findViewById(R.id.rowTitle)).getText().toString());
 		assertTrue(((TextView) first.findViewById(R.id.rowTime)).getText().toString().matches("2025\\.12\\.0\\d \\d\\d:\\d\\d"));
 
-		Class<?>[] screens = { VoteActivity.class, MeetActivity.class, MessageActivity.class };
+		Class<?>[] screens = { VoteActivity.class, MessageActivity.class, MeetActivity.class };
 		for (int i = 0; i < screens.length; i++) {
 			shadowOf(list).performItemClick(i);
 			assertEquals(screens[i].getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
@@ -65,6 +66,8 @@ public class MessagesTest extends AppTestBase {
 		idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(0, db().getWhereItems("rid=142").size());
+		shadowOf(list).performItemClick(0);
+		assertEquals(MessageActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hu.prironix.bolhapiac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,11 @@ public class PushTest extends AppTestBase {
 		VoteActivity vote = next(inbox, VoteActivity.class);
 		assertEquals(String.valueOf(poll.getID()), vote.getIntent().getStringExtra("id"));
 		assertEquals(View.VISIBLE, vote.findViewById(R.id.buttonSendVote).getVisibility());
+
+		// deleted from the inbox before the notification is tapped: the inbox stays open
+		db().deleteItem(poll);
+		inbox = launch(InboxActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+		assertNull(shadowOf(inbox).getNextStartedActivity());
 	}
 
 	@Test
