@@ -51,6 +51,7 @@ public class RegistrationActivity extends Activity {
 						alert.showAlertDialog(RegistrationActivity.this, getString(R.string.title_clubcard), data.getString("msg"), false);
 					}
 				} catch (JSONException e) {
+					Toast.makeText(context, ERROR_KEY + e, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

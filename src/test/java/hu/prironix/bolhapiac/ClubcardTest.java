@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ClubcardTest extends AppTestBase {
 
@@ -134,6 +136,12 @@ public class ClubcardTest extends AppTestBase {
 
 		register("anna", "anna@example.hu");
 		assertEquals("This user name is taken.", alertMessage());
+
+		// a reply that is not the server's JSON is told, as a failed request is
+		LocalBroadcastManager.getInstance(reg).sendBroadcast(new Intent(RegistrationActivity.INTENT_KEY)
+				.putExtra(RegistrationActivity.RESULT_KEY, "<html>Bad Gateway</html>"));
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error:"));
 	}
 
 	private TransactionActivity transactions(String card) throws Exception {
