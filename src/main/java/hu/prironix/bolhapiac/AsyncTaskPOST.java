@@ -26,22 +26,25 @@ public class AsyncTaskPOST extends AsyncTaskGET {
 	@Override
 	protected String doInBackground(String... urls) {
 		String str = "";
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+			conn = (HttpURLConnection) new URL(urls[0]).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(params.build().getEncodedQuery().getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(params.build().getEncodedQuery().getBytes("UTF-8"));
+			}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null)
-				str += inputLine;
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null)
+					str += inputLine;
+			}
 		} catch (IOException e) {
 			return "error:" + e;
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return str;
 	}

@@ -43,13 +43,13 @@ public final class CommonUtilities {
         try {
             url = new URL(addr);
 
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(url.openStream()))) {
 
-            String inputLine;
-            while ((inputLine = in.readLine()) != null)
-                str += inputLine;
-            in.close();
+                String inputLine;
+                while ((inputLine = in.readLine()) != null)
+                    str += inputLine;
+            }
 
         } catch(IOException ioe) {
             ioe.printStackTrace();

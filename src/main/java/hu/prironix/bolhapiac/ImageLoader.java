@@ -42,15 +42,12 @@ public class ImageLoader {
 	private Bitmap getBitmap(String url) {
 		File f = fileCache.getFile(url);
 		if (!f.exists()) {
-			try {
-				InputStream in = new URL(url).openStream();
-				OutputStream out = new FileOutputStream(f);
+			try (InputStream in = new URL(url).openStream();
+					OutputStream out = new FileOutputStream(f)) {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) > 0)
 					out.write(buffer, 0, n);
-				out.close();
-				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				f.delete();
